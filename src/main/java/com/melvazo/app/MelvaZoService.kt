@@ -186,12 +186,12 @@ class MelvaZoService : VpnService() {
                 .addAddress(config.address, 30)
                 .addDnsServer(config.dns)
 
-            // Route the tunnel's own /30: replace the last octet (10.66.0.x -> 10.66.0.0/30).
+            // Route the tunnel's own /30: clear the last octet's two low bits (10.66.0.5 -> 10.66.0.4/30).
             val network = config.address.let {
                 val i = it.lastIndexOf('.')
-                if (i == -1) it else it.substring(0, i)
+                if (i == -1) it else it.substring(0, i + 1) + (it.substring(i + 1).toInt() and 0xFC)
             }
-            builder.addRoute("$network.0", 30)
+            builder.addRoute(network, 30)
             for (route in Routes.publicIPv4()) {
                 builder.addRoute(route.address, route.prefix)
             }
