@@ -21,12 +21,10 @@ object VpnStatus {
 
     /** Replaces the whole record: what a call leaves out becomes null. */
     fun set(state: String, serverId: String? = null, serverName: String? = null, error: String? = null) {
-        synchronized(this) {
-            this.state = state
-            this.serverId = serverId
-            this.serverName = serverName
-            this.error = error
-        }
+        this.state = state
+        this.serverId = serverId
+        this.serverName = serverName
+        this.error = error
         listener?.invoke()
     }
 }
