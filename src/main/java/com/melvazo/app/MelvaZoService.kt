@@ -95,7 +95,7 @@ class MelvaZoService : VpnService() {
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == ACTION_STOP) {
-            worker.execute(StopTask(this, null))
+            worker.execute(StopTask(this, null, startId))
             return START_NOT_STICKY
         }
         // Show the foreground notice before any heavyweight engine work.
@@ -106,7 +106,7 @@ class MelvaZoService : VpnService() {
 
         if (profile == null) {
             // Nothing to connect to: stop with an error instead of throwing.
-            worker.execute(StopTask(this, "no saved connection"))
+            worker.execute(StopTask(this, "no saved connection", startId))
             return START_NOT_STICKY
         }
         worker.execute(StartTask(this, profile))
@@ -205,14 +205,18 @@ class MelvaZoService : VpnService() {
             // are exclusive. "only" with nothing left after dropping this app, for example
             // packages = [own package], falls back to the full tunnel. The app itself is never
             // tunneled: it is either left out of the allowed list or explicitly disallowed.
-            // Packages that are not installed throw NameNotFoundException and are skipped.
+            // Packages that are not installed throw NameNotFoundException and are skipped; if none
+            // of them is installed, this is the full tunnel without this app too.
             if (config.perAppMode == "only" && filtered.isNotEmpty()) {
+                var allowed = false
                 for (pkg in filtered) {
                     try {
                         builder.addAllowedApplication(pkg)
+                        allowed = true
                     } catch (_: PackageManager.NameNotFoundException) {
                     }
                 }
+                if (!allowed) builder.addDisallowedApplication(ownPackage)
             } else {
                 // Full tunnel, optionally minus the bypassed apps.
                 builder.addDisallowedApplication(ownPackage)
@@ -270,7 +274,7 @@ class MelvaZoService : VpnService() {
     }
 
     /** Tears the tunnel down and records [error] as the stop reason. */
-    private fun stopTunnel(error: String?) {
+    private fun stopTunnel(error: String?, startId: Int = -1) {
         // Skipping "stopping" when already stopped keeps a repeated stop from reporting a fresh
         // teardown; the final "stopped" always carries error.
         if (VpnStatus.state != "stopped") {
@@ -281,9 +285,10 @@ class MelvaZoService : VpnService() {
         tun = null
         VpnStatus.set("stopped", error = error)
         // The notice is removed and stopSelf runs on every stop, including failed starts, so the
-        // service does not linger in the foreground.
+        // service does not linger in the foreground. A stop command passes its own startId, so a
+        // start that arrived after it keeps the service; -1 stops it in any case.
         stopForeground(STOP_FOREGROUND_REMOVE)
-        stopSelf()
+        stopSelf(startId)
         requestTileUpdate()
     }
 
@@ -303,8 +308,8 @@ class MelvaZoService : VpnService() {
     }
 
     /** Stop queued onto [worker], strictly ordered with start. */
-    private class StopTask(private val service: MelvaZoService, private val reason: String?) : Runnable {
-        override fun run() = service.stopTunnel(reason)
+    private class StopTask(private val service: MelvaZoService, private val reason: String?, private val startId: Int = -1) : Runnable {
+        override fun run() = service.stopTunnel(reason, startId)
     }
     /**
      * Runs startTunnel on worker; onStartCommand queues it only after the notification is shown.

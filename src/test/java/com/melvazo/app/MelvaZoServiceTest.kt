@@ -102,9 +102,11 @@ class MelvaZoServiceTest {
         assertEquals(listOf("com.example.browser"), only.allowedApplications)
         assertNull(only.disallowedApplications)
 
-        val onlySelf = tunnelFor("only", listOf(app.packageName))
-        assertNull(onlySelf.allowedApplications)
-        assertEquals(listOf(app.packageName), onlySelf.disallowedApplications)
+        for (fallback in listOf(app.packageName, "com.example.missing")) {
+            val full = tunnelFor("only", listOf(fallback))
+            assertNull(full.allowedApplications)
+            assertEquals(listOf(app.packageName), full.disallowedApplications)
+        }
 
         val except = tunnelFor("except", listOf("com.example.browser"))
         assertNull(except.allowedApplications)
@@ -124,7 +126,8 @@ class MelvaZoServiceTest {
         assertEquals("stopped", VpnStatus.state)
         assertNull(VpnStatus.error)
         assertTrue(shadowOf(service).isForegroundStopped && shadowOf(service).notificationShouldRemoved)
-        assertTrue(shadowOf(service).isStoppedBySelf)
+        // Only this stop's own command id, so a start sent after it keeps the service.
+        assertEquals(2, shadowOf(service).stopSelfId)
     }
 
     @Test
