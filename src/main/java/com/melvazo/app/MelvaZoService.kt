@@ -139,10 +139,10 @@ class MelvaZoService : VpnService() {
         )
         val activity = openAppIntent()
         val title = getString(if (connected) R.string.connected else R.string.connecting)
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
-            android.app.Notification.Builder(this, CHANNEL)
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Notification.Builder(this, CHANNEL)
         } else {
-            android.app.Notification.Builder(this)
+            Notification.Builder(this)
         }
         builder.setSmallIcon(R.drawable.ic_stat_tek)
             .setContentTitle(title)
@@ -153,7 +153,7 @@ class MelvaZoService : VpnService() {
             .setWhen(System.currentTimeMillis())
             .setContentIntent(activity)
             .addAction(
-                android.app.Notification.Action.Builder(
+                Notification.Action.Builder(
                     null,
                     getString(R.string.disconnect),
                     stopIntent,
@@ -163,7 +163,7 @@ class MelvaZoService : VpnService() {
         val notice = builder.build()
         // From API 34 startForeground takes a foreground service type, and the system-exempted
         // type is used here.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
                 NOTIFICATION_ID,
                 notice,
