@@ -137,7 +137,6 @@ class MelvaZoService : VpnService() {
             Intent(this, MelvaZoService::class.java).setAction(ACTION_STOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        val activity = openAppIntent()
         val title = getString(if (connected) R.string.connected else R.string.connecting)
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder(this, CHANNEL)
@@ -151,7 +150,7 @@ class MelvaZoService : VpnService() {
             // Show the connect time once connected.
             .setShowWhen(connected)
             .setWhen(System.currentTimeMillis())
-            .setContentIntent(activity)
+            .setContentIntent(openAppIntent())
             .addAction(
                 Notification.Action.Builder(
                     null,
@@ -240,10 +239,9 @@ class MelvaZoService : VpnService() {
             // turned into an exception handled by the catch below.
             fresh = builder.establish()
                 ?: throw IllegalStateException("VPN permission was taken away")
-            val fd = fresh.fd
 
             // Start the core on the TUN fd.
-            Tekcore.start(config.config, fd, config.assetDir)
+            Tekcore.start(config.config, fresh.fd, config.assetDir)
 
             // Commit only once the engine came up; a failed start must not leave
             // a dead fd behind for onDestroy to close a second time.
