@@ -39,15 +39,15 @@ object Routes {
     private fun addRange(start: Long, end: Long, out: MutableList<Cidr>) {
         var cur = start
         while (cur <= end) {
-            var size = 32
-            while (size > 0) {
-                val nsize = size - 1
-                val block = 1L shl (32 - nsize)
+            var prefix = 32
+            while (prefix > 0) {
+                val widerPrefix = prefix - 1
+                val block = 1L shl (32 - widerPrefix)
                 if (cur % block != 0L || cur + block - 1 > end) break
-                size = nsize
+                prefix = widerPrefix
             }
-            out += Cidr(format(cur), size)
-            cur += 1L shl (32 - size)
+            out += Cidr(format(cur), prefix)
+            cur += 1L shl (32 - prefix)
         }
     }
 
