@@ -31,7 +31,6 @@ class MainActivity : Activity() {
     private fun connect() {
         val name = findViewById<EditText>(R.id.server_name).text.toString().trim()
         val packages = findViewById<EditText>(R.id.packages).text.toString()
-        // address, dns and mtu are the defaults that VpnConfig.load falls back to.
         val config = VpnConfig(
             config = findViewById<EditText>(R.id.engine_config).text.toString(),
             assetDir = filesDir.path,
@@ -39,9 +38,9 @@ class MainActivity : Activity() {
             packages = packages.split(',').map { it.trim() }.filter { it.isNotEmpty() },
             serverId = name,
             serverName = name,
-            address = "172.19.0.1",
-            dns = "172.19.0.2",
-            mtu = 1500,
+            address = VpnConfig.DEFAULT_ADDRESS,
+            dns = VpnConfig.DEFAULT_DNS,
+            mtu = VpnConfig.DEFAULT_MTU,
         )
         VpnConfig.save(this, config)
         val consent = VpnService.prepare(this)

@@ -32,6 +32,11 @@ data class VpnConfig(
     val mtu: Int,
 ) {
     companion object {
+        /** What load falls back to for a missing address, dns or mtu, and what a new profile uses. */
+        const val DEFAULT_ADDRESS = "172.19.0.1"
+        const val DEFAULT_DNS = "172.19.0.2"
+        const val DEFAULT_MTU = 1500
+
         /** Single on-device record of the last connected profile, used on service restart. */
         private fun file(context: Context) = File(context.filesDir, "vpn/last.json")
 
@@ -51,9 +56,9 @@ data class VpnConfig(
                     packages = List(arr.length()) { arr.getString(it) },
                     serverId = o.optString("serverId"),
                     serverName = o.optString("serverName"),
-                    address = o.optString("address", "172.19.0.1"),
-                    dns = o.optString("dns", "172.19.0.2"),
-                    mtu = o.optInt("mtu", 1500),
+                    address = o.optString("address", DEFAULT_ADDRESS),
+                    dns = o.optString("dns", DEFAULT_DNS),
+                    mtu = o.optInt("mtu", DEFAULT_MTU),
                 )
             } catch (_: Throwable) {
                 null
